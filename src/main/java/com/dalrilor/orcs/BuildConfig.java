@@ -1,0 +1,5 @@
+package com.dalrilor.orcs;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
