@@ -54,7 +54,7 @@ public class BillingService {
         // Binding is asynchronous, so calls made right after init are no-ops until
         // onServiceConnected runs.
         _mainActivity.bindService(new
-                Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
