@@ -41,7 +41,7 @@ public class Loader {
       ++_currentLoaderId;
 
       // The timeout arrives in seconds and is converted to milliseconds: 2.5 becomes 2500.
-      DownloadTask task = new DownloadTask(url, saveDir, httpMethod, (int)(1000.0f * timeOut), _currentLoaderId);
+      DownloadTask task = new DownloadTask(url, POSTFields, headerFields, headerValues, saveDir, httpMethod, (int)(1000.0f * timeOut), _currentLoaderId);
       _downloaders.put(_currentLoaderId, task);
       Thread t = new Thread(task);
       t.start();
@@ -69,6 +69,9 @@ public class Loader {
     private static final String kSuccess = "200";
 
     private String _url;
+    private byte[] _body;
+    private String[] _headerFields;
+    private String[] _headerValues;
     private String _saveDir;
     private String _httpMethod;
     private int _timeOut;
@@ -76,8 +79,11 @@ public class Loader {
     private Boolean _canceled = false;
     public int downloadedSize = 0;
 
-    public DownloadTask(String url, String saveDir, String httpMethod, int timeOut, int id) {
+    public DownloadTask(String url, byte[] body, String[] headerFields, String[] headerValues, String saveDir, String httpMethod, int timeOut, int id) {
       _url = url;
+      _body = body;
+      _headerFields = headerFields;
+      _headerValues = headerValues;
       _saveDir = saveDir;
       _httpMethod = httpMethod;
       _timeOut = timeOut;
@@ -105,6 +111,12 @@ public class Loader {
 
         urlConnection.setRequestMethod(_httpMethod);
         urlConnection.setConnectTimeout(_timeOut);
+        for (int i = 0; _headerFields != null && i < _headerFields.length; i++)
+          urlConnection.setRequestProperty(_headerFields[i], _headerValues[i]);
+        if (_body != null && _body.length > 0) {
+          urlConnection.setDoOutput(true);
+          urlConnection.getOutputStream().write(_body);
+        }
         urlConnection.connect();
 
         // Any status other than 200 reads the error body and reports it as the failure message.
