@@ -22,6 +22,11 @@ final class Launch {
     static final Intent BILLING_BIND = new Intent("com.android.vending.billing.InAppBillingService.BIND")
             .setPackage("com.android.vending");
 
+    /** Launches with a store that sells nothing. */
+    static ActivityController<? extends OrcsActivity> launch() throws ClassNotFoundException {
+        return launch(new StandInPlayStore(RuntimeEnvironment.getApplication()));
+    }
+
     /** The Play Store's part: binds the billing intent to store. Then the manifest's launcher activity comes up. */
     static ActivityController<? extends OrcsActivity> launch(StandInPlayStore store) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();

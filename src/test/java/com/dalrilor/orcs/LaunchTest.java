@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.android.vending.billing.StandInPlayStore;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class LaunchTest {
     @Test
     public void launchShowsUnityAndStartsItsServices() throws Exception {
-        OrcsActivity activity = Launch.launch(new StandInPlayStore(RuntimeEnvironment.getApplication())).get();
+        OrcsActivity activity = Launch.launch().get();
 
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
@@ -38,7 +37,7 @@ public class LaunchTest {
 
     @Test
     public void actionBarHomeAndUiThread() throws Exception {
-        OrcsActivity activity = Launch.launch(new StandInPlayStore(RuntimeEnvironment.getApplication())).get();
+        OrcsActivity activity = Launch.launch().get();
 
         activity.disableActionBar();
         assertFalse(activity.getActionBar().isShowing());

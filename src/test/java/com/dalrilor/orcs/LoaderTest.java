@@ -2,7 +2,6 @@ package com.dalrilor.orcs;
 
 import static org.junit.Assert.*;
 
-import com.android.vending.billing.StandInPlayStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
@@ -77,7 +75,7 @@ public class LoaderTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity = Launch.launch(new StandInPlayStore(RuntimeEnvironment.getApplication())).get();
+        activity = Launch.launch().get();
     }
 
     @After

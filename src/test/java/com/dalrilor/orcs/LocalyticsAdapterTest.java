@@ -2,15 +2,12 @@ package com.dalrilor.orcs;
 
 import static org.junit.Assert.*;
 
-import com.android.vending.billing.StandInPlayStore;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +24,7 @@ public class LocalyticsAdapterTest {
 
     @Test
     public void whatTheGameTagsIsUploaded() throws Exception {
-        LocalyticsAdapter analytics = Launch.launch(new StandInPlayStore(RuntimeEnvironment.getApplication())).get().localyticsAdapter;
+        LocalyticsAdapter analytics = Launch.launch().get().localyticsAdapter;
         String app = "{\"app\":\"key-1\",";
 
         analytics.startAnalyticServices("key-1");

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.android.vending.billing.StandInPlayStore;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -36,7 +34,7 @@ public class NotificationTest {
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        controller = Launch.launch(new StandInPlayStore(app));
+        controller = Launch.launch();
         activity = controller.get();
     }
 

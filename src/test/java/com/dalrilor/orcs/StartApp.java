@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.view.ViewGroup;
 
-import com.android.vending.billing.StandInPlayStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        OrcsActivity activity = Launch.launch(new StandInPlayStore(app)).get();
+        OrcsActivity activity = Launch.launch().get();
 
         ShadowApplication system = shadowOf(app);
         ViewGroup content = activity.findViewById(android.R.id.content);
