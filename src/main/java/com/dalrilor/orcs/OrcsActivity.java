@@ -111,6 +111,7 @@ public class OrcsActivity extends UnityPlayerNativeActivity {
             _billingService.destroy();
             _billingService = null;
         }
+        releaseWakeLock();
 
         super.onDestroy();
     }

@@ -58,6 +58,10 @@ public class NotificationTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         activity.releaseWakeLock();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        activity.acquireWakeLock();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
