@@ -45,9 +45,8 @@ public class Loader {
       _downloaders.put(_currentLoaderId, task);
       Thread t = new Thread(task);
       t.start();
+      return _currentLoaderId;
     }
-
-    return _currentLoaderId;
   }
 
   /**
@@ -119,9 +118,11 @@ public class Loader {
         }
         urlConnection.connect();
 
-        // Any status other than 200 reads the error body and reports it as the failure message.
+        // Any status other than 200 reads the error body (the plain body where there is none, as
+        // for 204) and reports it as the failure message.
         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
           is = urlConnection.getErrorStream();
+          if (is == null) is = urlConnection.getInputStream();
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
           byte[] buffer = new byte[4096];
           int bufferLength = 0;
@@ -170,7 +171,11 @@ public class Loader {
               fos.close();
             }
 
-            if ( _canceled ) return;
+            if ( _canceled ) {
+              outFile.delete();
+              urlConnection.disconnect();
+              return;
+            }
 
             outFile.renameTo(inFile);
           } else {
@@ -195,7 +200,10 @@ public class Loader {
               }
             }
 
-            if ( _canceled ) return;
+            if ( _canceled ) {
+              urlConnection.disconnect();
+              return;
+            }
 
             bao.close();
           }

@@ -48,6 +48,10 @@ public class LoaderTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/file", e -> answer(e, 200, "level data".getBytes()));
         server.createContext("/missing", e -> answer(e, 404, "no such level".getBytes()));
+        server.createContext("/empty", e -> {
+            e.sendResponseHeaders(204, -1);
+            e.close();
+        });
         server.createContext("/gzip", e -> {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
@@ -134,7 +138,8 @@ public class LoaderTest {
         }
         load("http://127.0.0.1:" + closedPort + "/file", null, null, null, "GET", null);
         load("not a url", null, null, null, "GET", null);
-        assertEquals(3, Launch.unity("singletons.didReceiveError", 3).size());
+        load(base + "/empty", null, null, null, "GET", null);
+        assertEquals(4, Launch.unity("singletons.didReceiveError", 4).size());
     }
 
     @Test
