@@ -112,6 +112,7 @@ public class CustomWebView extends RelativeLayout {
               addView(indicator);
             }
             break;
+          case MotionEvent.ACTION_CANCEL:
           case MotionEvent.ACTION_UP: {
             pulling = false;
 
