@@ -113,15 +113,15 @@ public class BillingService {
                                     JSONObject object = new JSONObject(thisResponse);
                                     String sku = object.getString("productId");
                                     String price = object.getString("price");
-                                    Long micros = object.optLong("price_amount_micros");
+                                    long micros = object.optLong("price_amount_micros");
                                     // 1,990,000 micros gives 199 cents and price 1.99. Integer
                                     // division drops fractions of a cent, and a missing field
                                     // reads as 0.
-                                    Long cents = micros / 10000;
+                                    long cents = micros / 10000;
 
                                     JSONObject jsonObj = new JSONObject();
                                     jsonObj.put("id", sku);
-                                    jsonObj.put("price", (float) cents.longValue() / 100.0f);
+                                    jsonObj.put("price", (float) cents / 100.0f);
                                     jsonObj.put("price_str", price);
                                     jsonObj.put("price_cents", cents);
                                     jsonArray.put(jsonObj);
@@ -176,7 +176,7 @@ public class BillingService {
                 for (int i = 0; i < purchaseDataList.size(); ++i) {
                     String purchaseData = purchaseDataList.get(i);
                     String signature = signatureList.get(i);
-                    String s = ownedSkus.get(i);
+                    String sku = ownedSkus.get(i);
 
                     try {
                         JSONObject jo = new JSONObject(purchaseData);
@@ -214,8 +214,7 @@ public class BillingService {
                     // must pass it to onActivityResult below.
                     _mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),
                             kBillingIntentCode,
-                            new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            new Intent(), 0, 0, 0);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
