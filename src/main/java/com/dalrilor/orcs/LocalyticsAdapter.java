@@ -67,9 +67,9 @@ public class LocalyticsAdapter {
         Map<String, String> map = new LinkedHashMap<String, String>();
         try {
             JSONObject jObject = new JSONObject(argsAsJson);
-            Iterator<?> keys = jObject.keys();
+            Iterator<String> keys = jObject.keys();
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 map.put(key, jObject.get(key).toString());
             }
         } catch (JSONException e) {
@@ -88,9 +88,9 @@ public class LocalyticsAdapter {
         Map<String, String> map = new LinkedHashMap<String, String>();
         try {
             JSONObject jObject = new JSONObject(argsAsJson);
-            Iterator<?> keys = jObject.keys();
+            Iterator<String> keys = jObject.keys();
             while( keys.hasNext() ){
-                String key = (String)keys.next();
+                String key = keys.next();
                 map.put(key, jObject.get(key).toString());
             }
         } catch (JSONException e) {
