@@ -50,17 +50,17 @@ public class OrcsActivity extends UnityPlayerNativeActivity {
 
         sharedActivity = this;
 
-        pendingMessages = getSharedPreferences("MessagesFile", 0);
+        pendingMessages = getSharedPreferences("MessagesFile", Context.MODE_PRIVATE);
         // On API 10 and later the file is reopened in multi-process mode, so writes from another
         // process are reloaded here.
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             pendingMessages = getSharedPreferences("MessagesFile", Context.MODE_MULTI_PROCESS);
 
         _billingService = new BillingService();
         _billingService.init(this);
 
         Loader.onCreate(this);
-        this.startService(new Intent(this, com.dalrilor.orcs.MessageReceivingService.class));
+        this.startService(new Intent(this, MessageReceivingService.class));
 
         // Window features must be requested before content is added, so this has to come before
         // super.onCreate.
