@@ -1,9 +1,11 @@
 package com.norratia.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +68,7 @@ public class CustomWebView extends RelativeLayout {
 
   private void setupWebView() {
     webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     addView(webView);
 
     webView.setOnTouchListener(new OnTouchListener() {
@@ -98,9 +100,8 @@ public class CustomWebView extends RelativeLayout {
             if(findViewById(100) == null && CustomWebView.this.getScrollY() == 0) {
               // The bar is 4 px at 160 dpi, scaled by horizontal density, so xdpi 320 gives 8 px.
               // It starts at zero width.
-              int size = Math.round(getContext().getResources().getDisplayMetrics().xdpi / 160 * 4);
-              RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, size
-              );
+              int size = Math.round(getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 4);
+              RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, size);
               params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
               params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -174,7 +175,7 @@ public class CustomWebView extends RelativeLayout {
    * Does nothing below API 11, where setTranslationY is not available.
    */
   final void registerGlobalLayoutListener() {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       lastVisibleHeight = getVisibleFrameHeight();
 
       getViewTreeObserver().addOnGlobalLayoutListener(
@@ -203,7 +204,7 @@ public class CustomWebView extends RelativeLayout {
                   if (keyboardHeight > 0) {
                     // This equals the visible height minus the bottom of norratia_main. For
                     // example, 1100 - 1500 = -400 moves the view up 400 px.
-                    setTranslationY(screenHeight + -keyboardHeight - norratiaMainBottom);
+                    setTranslationY(screenHeight - keyboardHeight - norratiaMainBottom);
                   } else {
                     setTranslationY(-keyboardHeight);
                   }
